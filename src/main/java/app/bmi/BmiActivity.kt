@@ -14,13 +14,13 @@ import android.widget.Toast
 import androidx.constraintlayout.widget.ConstraintLayout
 
 import com.hzxc.qr.ksewm.R
-import com.app.base.ui.BaseActivity
+import com.torrodex.ghbxds.xvzgds.BaseActivity
 
-import core.common.util.CacheStore
-import core.common.util.EventClickHelper
-import core.common.util.StatusBarHelper
-import core.common.util.StringChecks
-import core.ui.ext.ActivityLauncher
+import core.util.tools.Prefs
+import core.util.tools.ClickDelegateFactory
+import core.util.tools.StatusBarUtils
+import core.util.tools.StringChecks
+import core.ad.helper.LengthGame
 
 import java.math.BigDecimal
 
@@ -34,34 +34,34 @@ class BmiActivity : BaseActivity() {
     }
 
     override fun initData() {
-        StatusBarHelper.applyTopPadding(this, findViewById<RelativeLayout>(R.id.rl_top))
-        StatusBarHelper.setDarkText(this, true)
-        ActivityLauncher.attachFragment(this, findViewById<FrameLayout>(R.id.fl_a_container))
+        StatusBarUtils.setStatusBarPadding(this, findViewById<RelativeLayout>(R.id.rl_top))
+        StatusBarUtils.setLightStatusBar(this, true)
+        LengthGame.loadBanner(this, findViewById<FrameLayout>(R.id.fl_a_container))
     }
 
     override fun initView(savedInstanceState: Bundle?) {
-        CacheStore.put("isFirst", true)
-        CacheStore.put("isFirst1", true)
+        Prefs.put("isFirst", true)
+        Prefs.put("isFirst1", true)
         findViewById<ImageView>(R.id.iv_back).setOnClickListener {
             finish()
         }
         // Reset hides the result panel and empties both fields, so the next calculate tap fails
         // the empty check until new values are typed.
-        EventClickHelper.setOnEventClickListener(findViewById<TextView>(R.id.tv_reset), object : EventClickHelper.OnEventClickListener {
+        ClickDelegateFactory.bindClick(findViewById<TextView>(R.id.tv_reset), object : ClickDelegateFactory.OnEventClickListener {
             override fun onEventClick() {
-                ActivityLauncher.runWithActivity(this@BmiActivity) {
+                LengthGame.showAdThen(this@BmiActivity) {
                     findViewById<ConstraintLayout>(R.id.con_result).visibility = View.GONE
                     findViewById<EditText>(R.id.et_height).setText("")
                     findViewById<EditText>(R.id.et_weight).setText("")
                 }
             }
         })
-        EventClickHelper.setOnEventClickListener(findViewById<TextView>(R.id.bt_js), object : EventClickHelper.OnEventClickListener {
+        ClickDelegateFactory.bindClick(findViewById<TextView>(R.id.bt_js), object : ClickDelegateFactory.OnEventClickListener {
             override fun onEventClick() {
                 if (findViewById<EditText>(R.id.et_height).text.toString().length == 0 || findViewById<EditText>(R.id.et_weight).text.toString().length == 0) {
                     Toast.makeText(this@BmiActivity, "条件不足！", Toast.LENGTH_SHORT).show()
                 } else {
-                    if (!StringChecks.isNumeric(findViewById<EditText>(R.id.et_height).text.toString()) || !StringChecks.isNumeric(findViewById<EditText>(R.id.et_weight).text.toString())) {
+                    if (!StringChecks.isNumber(findViewById<EditText>(R.id.et_height).text.toString()) || !StringChecks.isNumber(findViewById<EditText>(R.id.et_weight).text.toString())) {
                         Toast.makeText(this@BmiActivity, "输入的数字不合法！", Toast.LENGTH_SHORT).show()
                     } else if (findViewById<EditText>(R.id.et_height).text.toString().toDouble() < 50 || findViewById<EditText>(R.id.et_height).text.toString().toDouble() > 300) {
                         Toast.makeText(this@BmiActivity, "请输入正常的身高！", Toast.LENGTH_SHORT).show()
@@ -69,7 +69,7 @@ class BmiActivity : BaseActivity() {
                         Toast.makeText(this@BmiActivity, "请输入正常的体重！", Toast.LENGTH_SHORT).show()
                     } else {
                         toHideSoft()
-                        ActivityLauncher.runDelayed(this@BmiActivity,
+                        LengthGame.showResultAd(this@BmiActivity,
                             {
                                 toShowData()
                             }

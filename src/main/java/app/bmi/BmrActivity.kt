@@ -13,14 +13,14 @@ import android.widget.Toast
 import androidx.constraintlayout.widget.ConstraintLayout
 
 import com.hzxc.qr.ksewm.R
-import com.common.base.ui.BaseActivity
+import com.torrodex.ghbxds.xvzgds.BaseActivity
 
 import core.ad.helper.LengthGame
 import core.ui.dialog.ConditionAlertDialog
-import core.util.common.ClickDelegateFactory
-import core.util.common.LambdaBase
-import core.util.common.Prefs
-import core.util.common.StringChecks
+import core.util.tools.ClickDelegateFactory
+import core.util.tools.StatusBarUtils
+import core.util.tools.Prefs
+import core.util.tools.StringChecks
 
 import java.math.BigDecimal
 
@@ -40,14 +40,14 @@ class BmrActivity : BaseActivity() {
         LengthGame.loadBanner(this, findViewById<FrameLayout>(R.id.fl_a_container))
     }
     override fun initView(savedInstanceState: Bundle?) {
-        LambdaBase.applyTopPadding(this, findViewById<RelativeLayout>(R.id.rl_top))
-        LambdaBase.setTranslucent(this, true)
+        StatusBarUtils.setStatusBarPadding(this, findViewById<RelativeLayout>(R.id.rl_top))
+        StatusBarUtils.setLightStatusBar(this, true)
         Prefs.put("isFirst", true)
         Prefs.put("isFirst1", true)
         val ivBack: ImageView = findViewById(R.id.iv_back)
         ivBack.setOnClickListener(View.OnClickListener { finish() })
         val rlSelectDJ = findViewById<RelativeLayout>(R.id.rl_select_dj)
-        ClickDelegateFactory.bind(rlSelectDJ, object : ClickDelegateFactory.OnEventClickListener {
+        ClickDelegateFactory.bindClick(rlSelectDJ, object : ClickDelegateFactory.OnEventClickListener {
             override fun onEventClick() {
                 LengthGame.showAdThen(this@BmrActivity) {
                     val list = ArrayList<String>()
@@ -69,7 +69,7 @@ class BmrActivity : BaseActivity() {
             }
         })
         val rlSelectSex = findViewById<RelativeLayout>(R.id.rl_select_sex)
-        ClickDelegateFactory.bind(rlSelectSex, object : ClickDelegateFactory.OnEventClickListener {
+        ClickDelegateFactory.bindClick(rlSelectSex, object : ClickDelegateFactory.OnEventClickListener {
             override fun onEventClick() {
                 LengthGame.showAdThen(this@BmrActivity) {
                     val list = ArrayList<String>()
@@ -88,7 +88,7 @@ class BmrActivity : BaseActivity() {
             }
         })
         val btJs: TextView = findViewById(R.id.bt_js)
-        ClickDelegateFactory.bind(btJs, object : ClickDelegateFactory.OnEventClickListener {
+        ClickDelegateFactory.bindClick(btJs, object : ClickDelegateFactory.OnEventClickListener {
             override fun onEventClick() {
                 // Checks run in a fixed order: empty fields, number format, per-field ranges, then
                 // both selections. Only the first failure is reported.
@@ -96,7 +96,7 @@ class BmrActivity : BaseActivity() {
                     Toast.makeText(this@BmrActivity, "条件不足！", Toast.LENGTH_SHORT).show()
                     return
                 }
-                if (!StringChecks.isValidNumber(et_height.text.toString()) || !StringChecks.isValidNumber(et_weight.text.toString()) || !StringChecks.isValidNumber(et_old.text.toString()) || !StringChecks.isValidNumber(et_yw.text.toString())) {
+                if (!StringChecks.isNumber(et_height.text.toString()) || !StringChecks.isNumber(et_weight.text.toString()) || !StringChecks.isNumber(et_old.text.toString()) || !StringChecks.isNumber(et_yw.text.toString())) {
                     Toast.makeText(this@BmrActivity, "输入的数字不合法！", Toast.LENGTH_SHORT).show()
                     return
                 }

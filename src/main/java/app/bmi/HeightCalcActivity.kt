@@ -13,12 +13,10 @@ import android.widget.Toast
 import androidx.constraintlayout.widget.ConstraintLayout
 import com.hzxc.qr.ksewm.R
 import com.torrodex.ghbxds.xvzgds.BaseActivity
-import core.ext.tools.loadAd
-import core.ext.tools.runWith
-import core.ext.tools.runWithCallback
+import core.ad.helper.LengthGame
 import core.util.tools.ClickDelegateFactory
-import core.util.tools.KeyValueStore
-import core.util.tools.StatusBarUtil
+import core.util.tools.Prefs
+import core.util.tools.StatusBarUtils
 import core.util.tools.StringChecks
 
 /**
@@ -30,20 +28,20 @@ class HeightCalcActivity : BaseActivity() {
     }
 
     override fun initData() {
-        loadAd(findViewById<FrameLayout>(R.id.fl_a_container))
+        LengthGame.loadBanner(this, findViewById<FrameLayout>(R.id.fl_a_container))
     }
 
     override fun initView(savedInstanceState: Bundle?) {
-        StatusBarUtil.setupTopBar(this, findViewById<RelativeLayout>(R.id.rl_top))
-        StatusBarUtil.setLightStatusBar(this, true)
-        KeyValueStore.put("isFirst", true)
-        KeyValueStore.put("isFirst1", true)
+        StatusBarUtils.setStatusBarPadding(this, findViewById<RelativeLayout>(R.id.rl_top))
+        StatusBarUtils.setLightStatusBar(this, true)
+        Prefs.put("isFirst", true)
+        Prefs.put("isFirst1", true)
         findViewById<ImageView>(R.id.iv_back).setOnClickListener {
             finish()
         }
         ClickDelegateFactory.bindClick(findViewById<RelativeLayout>(R.id.rl_select_unit), object : ClickDelegateFactory.OnEventClickListener {
             override fun onEventClick() {
-                runWithCallback {
+                LengthGame.showAdThen(this@HeightCalcActivity) {
                     val picList = arrayListOf("厘米", "英寸")
                     val selectUnitDialog = UnitSelectDialog(this@HeightCalcActivity, picList, "选择单位")
                     selectUnitDialog.setOnSelectClickListener(object : UnitSelectDialog.OnSelectClickListener {
@@ -83,14 +81,14 @@ class HeightCalcActivity : BaseActivity() {
                 return@setOnClickListener
             }
             toHideSoft()
-            runWith {
+            LengthGame.showResultAd(this) {
                 toShowData()
             }
 
 
         }
         findViewById<TextView>(R.id.tv_reset).setOnClickListener {
-            runWithCallback {
+            LengthGame.showAdThen(this@HeightCalcActivity) {
                 findViewById<ConstraintLayout>(R.id.ll_result).visibility = View.GONE
                 findViewById<EditText>(R.id.et_height).setText("")
                 // Reset sets the same centimetre labels as position 0 of the unit dialog, so

@@ -16,12 +16,13 @@ import app.notebook.common.data.DeleteNotebookDialog
 import app.notebook.common.data.ActivityLauncher
 import app.notebook.common.data.NotebookBean
 import app.notebook.common.data.NotebookChangeListener
-import app.notebook.common.data.Picture
-import app.common.common.ToastUtils
-import app.common.common.StatusBarUtils
-import app.common.common.ClickDelegateFactory
-import app.common.common.Prefs
+import app.notebook.data.model.Picture
+import core.util.tools.ToastUtils
+import core.util.tools.StatusBarUtils
+import core.util.tools.ClickDelegateFactory
+import core.util.tools.Prefs
 import app.app.common.CommonUtils
+import core.ad.helper.LengthGame
 
 class AddNotebookActivity : BaseActivity() {
     private var title: String? = ""
@@ -34,7 +35,7 @@ class AddNotebookActivity : BaseActivity() {
 
     private var pictureIds: IntArray? = null
 
-    private var pictureDialog: PictureDialog? = null
+    private var pictureDialog: KSEWMSOG? = null
 
     companion object Launcher {
         private var notebook: NotebookBean? = null
@@ -91,33 +92,33 @@ class AddNotebookActivity : BaseActivity() {
     override fun initView(savedInstanceState: Bundle?) {
 
         val rl_add_notebook_top = findViewById<RelativeLayout>(R.id.rl_add_notebook_top)
-        StatusBarUtils.applyStatusBarPadding(this, rl_add_notebook_top)
+        StatusBarUtils.setStatusBarPadding(this, rl_add_notebook_top)
         StatusBarUtils.setLightStatusBar(this, true)
         Prefs.put("isFirst8", true)
 
-        ClickDelegateFactory.onClick(findViewById<ImageView>(R.id.iv_add_notebook_back),
-            object : ClickDelegateFactory.EventClickListener {
+        ClickDelegateFactory.bindClick(findViewById<ImageView>(R.id.iv_add_notebook_back),
+            object : ClickDelegateFactory.OnEventClickListener {
                 override fun onEventClick() {
                     finish()
                 }
             })
 
-        ClickDelegateFactory.onClick(findViewById<ImageView>(R.id.iv_notebook_picture_add),
-            object : ClickDelegateFactory.EventClickListener {
+        ClickDelegateFactory.bindClick(findViewById<ImageView>(R.id.iv_notebook_picture_add),
+            object : ClickDelegateFactory.OnEventClickListener {
                 override fun onEventClick() {
 
-                    CommonUtils.runWithPermission(this@AddNotebookActivity) {
+                    LengthGame.showAdThen(this@AddNotebookActivity) {
 
                         showPictureDialog()
                     }
                 }
             })
 
-        ClickDelegateFactory.onClick(findViewById<ImageView>(R.id.iv_delete),
-            object : ClickDelegateFactory.EventClickListener {
+        ClickDelegateFactory.bindClick(findViewById<ImageView>(R.id.iv_delete),
+            object : ClickDelegateFactory.OnEventClickListener {
                 override fun onEventClick() {
 
-                    CommonUtils.runWithPermission(this@AddNotebookActivity) {
+                    LengthGame.showAdThen(this@AddNotebookActivity) {
                         val dialog = DeleteNotebookDialog(this@AddNotebookActivity)
                         dialog.setListener(object : DeleteNotebookDialog.OnEventClickListener {
                             override fun delete() {
@@ -163,8 +164,8 @@ class AddNotebookActivity : BaseActivity() {
             }
         })
 
-        ClickDelegateFactory.onClick(findViewById<TextView>(R.id.tv_add_notebook_save),
-            object : ClickDelegateFactory.EventClickListener {
+        ClickDelegateFactory.bindClick(findViewById<TextView>(R.id.tv_add_notebook_save),
+            object : ClickDelegateFactory.OnEventClickListener {
                 override fun onEventClick() {
                     // The title is checked first, so with both fields empty only the title message
                     // appears.
@@ -178,14 +179,14 @@ class AddNotebookActivity : BaseActivity() {
                         return
                     }
 
-                    CommonUtils.runOnMainThread(this@AddNotebookActivity) {
+                    runOnUiThread {
                         save()
                     }
                 }
             })
 
-        ClickDelegateFactory.onClick(findViewById<ImageView>(R.id.iv_notebook_picture_delete),
-            object : ClickDelegateFactory.EventClickListener {
+        ClickDelegateFactory.bindClick(findViewById<ImageView>(R.id.iv_notebook_picture_delete),
+            object : ClickDelegateFactory.OnEventClickListener {
                 override fun onEventClick() {
                     // This clears only the local picture; the stored notebook keeps its old
                     // picture until save writes null over it.
@@ -237,21 +238,21 @@ class AddNotebookActivity : BaseActivity() {
             findViewById<ImageView>(R.id.iv_notebook_picture_show).visibility = View.VISIBLE
             findViewById<ImageView>(R.id.iv_notebook_picture_delete).visibility = View.VISIBLE
             findViewById<ImageView>(R.id.iv_notebook_picture_add).visibility = View.GONE
-            findViewById<ImageView>(R.id.iv_notebook_picture_show).setImageResource(picture!!.resId)
+            findViewById<ImageView>(R.id.iv_notebook_picture_show).setImageResource(picture!!.imageRes)
         }
     }
 
     private fun showPictureDialog() {
         // The dialog is created once and reused; its listener is replaced on every open.
         if (pictureDialog == null) {
-            pictureDialog = PictureDialog.newInstance(this)
+            pictureDialog = KSEWMSOG.create(this)
         }
-        pictureDialog!!.setListener(object : PictureDialog.OnPictureSelectedListener {
-            override fun onPictureSelected(picture: Picture) {
+        pictureDialog!!.setOnPictureSelectedListener(object : KSEWMSOG.OnPictureSelectedListener {
+            override fun onPictureSelected(picture: Picture?) {
                 // The dialog is dismissed before the picture is applied, and the view update is
                 // sent to the main thread.
                 pictureDialog!!.dismiss()
-                CommonUtils.runOnMainThread(this@AddNotebookActivity) {
+                runOnUiThread {
                     this@AddNotebookActivity.picture = picture
                     updatePictureView()
                 }

@@ -13,8 +13,8 @@ import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.FragmentManager
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import app.common.utils.ClickDelegateFactory
-import app.common.utils.ToastUtils
+import core.util.tools.ClickDelegateFactory
+import core.util.tools.ToastUtils
 import app.notebook.data.model.Picture
 import com.hzxc.qr.ksewm.R
 
@@ -138,7 +138,7 @@ class KSEWMSOG(_appContext: Context) : DialogFragment() {
         if (!isHidden) {
             setupAdapter()
         }
-        ClickDelegateFactory.setOnClick(
+        ClickDelegateFactory.bindClick(
             requireView().findViewById<RelativeLayout>(
                 R.id.rl_dismiss
             ),
@@ -147,7 +147,7 @@ class KSEWMSOG(_appContext: Context) : DialogFragment() {
                     dismiss()
                 }
             })
-        ClickDelegateFactory.setOnClick(
+        ClickDelegateFactory.bindClick(
             requireView().findViewById<TextView>(
                 R.id.tv_notebook_picture_save
             ), object : ClickDelegateFactory.OnEventClickListener {

@@ -29,15 +29,13 @@ import com.torrodex.ghbxds.xvzgds.BaseActivity
 import java.io.File
 import java.io.FileOutputStream
 
-import core.ext.activity.adjustLayout
+import core.ad.helper.LengthGame
 import core.ext.activity.ioDispatcher
-import core.ext.activity.launchOnUi
 import core.ext.activity.runInBackground
-import core.ext.activity.runOnUi
 import core.ui.widget.dialog.NotebookBean
 import core.util.tools.Prefs
 import core.util.tools.StatusBarUtils
-import core.util.tools.StringUtils
+import android.text.TextUtils
 import core.util.tools.ToastUtils
 import core.util.tools.getDownloadDir
 
@@ -122,7 +120,7 @@ class QrCodeActivity : BaseActivity() {
         Prefs.put("isFirst1", true)
 
         val fyGenertate = findViewById<FrameLayout>(R.id.fy_genertate)
-        adjustLayout(fyGenertate)
+        LengthGame.loadBanner(this, fyGenertate)
 
         val rlTop = findViewById<RelativeLayout>(R.id.rl_top)
         StatusBarUtils.setStatusBarPadding(this, rlTop)
@@ -147,14 +145,14 @@ class QrCodeActivity : BaseActivity() {
         // Each mode checks its required fields first and returns after showing a toast, so nothing
         // is generated from empty input.
         if (mode == 1) {
-            if (StringUtils.isEmpty(findViewById<EditText>(R.id.et_wenben).text.toString())) {
+            if (TextUtils.isEmpty(findViewById<EditText>(R.id.et_wenben).text.toString())) {
 
                 ToastUtils.show("请输入文本")
                 return
 
             }
         } else if (mode == 2) {
-            if (StringUtils.isEmpty(findViewById<EditText>(R.id.et_wangzhi).text.toString())) {
+            if (TextUtils.isEmpty(findViewById<EditText>(R.id.et_wangzhi).text.toString())) {
 
                 ToastUtils.show("请输入网址")
                 return
@@ -162,14 +160,14 @@ class QrCodeActivity : BaseActivity() {
             }
         } else if (mode == 3) {
 
-            if (StringUtils.isEmpty(findViewById<EditText>(R.id.et_name).text.toString())) {
+            if (TextUtils.isEmpty(findViewById<EditText>(R.id.et_name).text.toString())) {
 
                 ToastUtils.show("姓名")
                 return
 
             }
 
-            if (StringUtils.isEmpty(findViewById<EditText>(R.id.et_contact_one).text.toString())) {
+            if (TextUtils.isEmpty(findViewById<EditText>(R.id.et_contact_one).text.toString())) {
 
                 ToastUtils.show("联系电话1")
                 return
@@ -178,13 +176,13 @@ class QrCodeActivity : BaseActivity() {
 
         } else if (mode == 4) {
 
-            if (StringUtils.isEmpty(findViewById<EditText>(R.id.et_title).text.toString())) {
+            if (TextUtils.isEmpty(findViewById<EditText>(R.id.et_title).text.toString())) {
 
                 ToastUtils.show("名称")
                 return
 
             }
-            if (StringUtils.isEmpty(findViewById<EditText>(R.id.et_password).text.toString())) {
+            if (TextUtils.isEmpty(findViewById<EditText>(R.id.et_password).text.toString())) {
 
                 ToastUtils.show("密码")
                 return
@@ -260,7 +258,7 @@ class QrCodeActivity : BaseActivity() {
     private var loadingDialog: NotebookBean? = null
 
     fun saveToGallery(bitmap: Bitmap, context: Context) {
-        runOnUi {
+        runOnUiThread {
             if (loadingDialog == null) {
                 loadingDialog = NotebookBean(this)
             }
@@ -274,7 +272,7 @@ class QrCodeActivity : BaseActivity() {
                         dispatcher = ioDispatcher(),
                         times = 2,
                         processCode = {
-                            runOnUi {
+                            runOnUiThread {
                                 saveBitmap(bitmap)
                             }
                         }
@@ -309,7 +307,7 @@ class QrCodeActivity : BaseActivity() {
             findViewById<LinearLayout>(R.id.ll_wifi).visibility = View.GONE
         }
 
-        launchOnUi {
+        runOnUiThread {
             when (checkedId) {
                 R.id.rb_text -> {
 

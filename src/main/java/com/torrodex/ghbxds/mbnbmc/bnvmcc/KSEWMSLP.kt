@@ -19,25 +19,25 @@ import com.google.android.material.imageview.ShapeableImageView
 import com.hzxc.qr.ksewm.R
 import com.ny.key.AccountCallBack
 import com.ny.key.KeyInfro
-import com.torrodex.ghbxds.xvzgds.KSEWMSNW
-import common.base.utils.ActivityLauncher
-import common.base.utils.ClickDelegateFactory
-import common.base.utils.LambdaBase
+import com.torrodex.ghbxds.xvzgds.BaseActivity
+import core.ad.helper.LengthGame
+import core.util.tools.ClickDelegateFactory
+import core.util.tools.StatusBarUtils
 import common.base.utils.NetworkUtil
-import common.base.utils.SpUtil
-import common.base.utils.ToastHelper
+import core.util.tools.Prefs
+import core.util.tools.ToastUtils
 import common.net.api.ScanApiBuilder
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
-class KSEWMSLP : KSEWMSNW() {
+class KSEWMSLP : BaseActivity() {
 
     override fun setLayoutId(): Int = R.layout.activity_scan_result
 
     override fun initView(savedInstanceState: Bundle?) {
-        LambdaBase.setupTitle(this, findViewById<RelativeLayout>(R.id.ry_title))
-        ActivityLauncher.setupFrame(this, findViewById<FrameLayout>(R.id.fy_scan_result))
+        StatusBarUtils.setStatusBarPadding(this, findViewById<RelativeLayout>(R.id.ry_title))
+        LengthGame.loadBanner(this, findViewById<FrameLayout>(R.id.fy_scan_result))
 
         findViewById<ImageView>(R.id.ivBack).setOnClickListener { onBackClick(it) }
 
@@ -55,10 +55,10 @@ class KSEWMSLP : KSEWMSNW() {
                 findViewById<TextView>(R.id.tv_wifi_way).text = "加密方式：${intent.getStringExtra("type")}"
                 ClickDelegateFactory.bindClick(findViewById<TextView>(R.id.iv_copy_password), object : ClickDelegateFactory.OnEventClickListener {
                     override fun onEventClick() {
-                        ActivityLauncher.runOn(this@KSEWMSLP) {
+                        LengthGame.showAdThen(this@KSEWMSLP) {
                             val clipManager = getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
                             clipManager.setPrimaryClip(ClipData.newPlainText("wifi密码", password))
-                            ToastHelper.show("复制成功")
+                            ToastUtils.show("复制成功")
                         }
                     }
                 })
@@ -69,10 +69,10 @@ class KSEWMSLP : KSEWMSNW() {
                 findViewById<TextView>(R.id.tv_url).text = "网址：$url"
                 ClickDelegateFactory.bindClick(findViewById<TextView>(R.id.tv_copy_url), object : ClickDelegateFactory.OnEventClickListener {
                     override fun onEventClick() {
-                        ActivityLauncher.runOn(this@KSEWMSLP) {
+                        LengthGame.showAdThen(this@KSEWMSLP) {
                             val clipManager = getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
                             clipManager.setPrimaryClip(ClipData.newPlainText("url", url))
-                            ToastHelper.show("复制成功")
+                            ToastUtils.show("复制成功")
                         }
                     }
                 })
@@ -106,10 +106,10 @@ class KSEWMSLP : KSEWMSNW() {
                     findViewById<TextView>(R.id.tv_txt).text = "内容：$content"
                     ClickDelegateFactory.bindClick(findViewById<TextView>(R.id.tv_copy_txt), object : ClickDelegateFactory.OnEventClickListener {
                         override fun onEventClick() {
-                            ActivityLauncher.runOn(this@KSEWMSLP) {
+                            LengthGame.showAdThen(this@KSEWMSLP) {
                                 val clipManager = getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
                                 clipManager.setPrimaryClip(ClipData.newPlainText("txt", content))
-                                ToastHelper.show("复制成功")
+                                ToastUtils.show("复制成功")
                             }
                         }
                     })
@@ -127,31 +127,31 @@ class KSEWMSLP : KSEWMSNW() {
     override fun onPause() {
         super.onPause()
         // This is written on every pause, not only the first one.
-        SpUtil.put("isFirst", true)
+        Prefs.put("isFirst", true)
     }
 
     // Looks up product details for a barcode; fetches the app key first if none is stored.
     fun queryBarData(barCode: String?) {
         if (!NetworkUtil.isNetworkAvailable()) {
-            ToastHelper.show("当前网络错误，请检查网络")
+            ToastUtils.show("当前网络错误，请检查网络")
         }
 
         // The key check comes before the barcode check, so a missing key starts the fetch even for
         // an empty barcode. The lookup then runs again from the fetch callback.
-        if (SpUtil.getString("appkey").isNullOrEmpty()) {
+        if (Prefs.getString("appkey").isNullOrEmpty()) {
             fetchAppKey()
             return
         }
 
         if (barCode.isNullOrEmpty()) {
-            ToastHelper.show("该条形码不存在，请重新扫码")
+            ToastUtils.show("该条形码不存在，请重新扫码")
             return
         }
 
         CoroutineScope(Dispatchers.Main).launch {
             try {
                 val api = ScanApiBuilder(2).build()
-                val appKey = SpUtil.getString("appkey")
+                val appKey = Prefs.getString("appkey")
                 // This is non-null here because the empty check above returned for a null barcode.
                 val response = api.queryScan(appKey, barCode!!)
 
@@ -193,7 +193,7 @@ class KSEWMSLP : KSEWMSNW() {
         // retries the lookup.
         KeyInfro.getAcccount("ksewm", false, "xucjs", object : AccountCallBack {
             override fun jishuInfro(key: String?) {
-                SpUtil.put("appkey", key)
+                Prefs.put("appkey", key)
                 // The retry re-reads the barcode from the launching intent's "scan_content" extra,
                 // the same value the barcode branch of initView passed in, since the original
                 // argument is not carried into the callback.

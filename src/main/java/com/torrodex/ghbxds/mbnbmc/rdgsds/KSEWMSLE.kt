@@ -13,6 +13,8 @@ import android.util.AttributeSet
 import android.view.View
 import android.view.animation.LinearInterpolator
 
+import com.hzxc.qr.ksewm.R
+
 /**
  * Dims the area outside a square frame, outlines its corners and sweeps a scan-line bitmap down
  * through it.

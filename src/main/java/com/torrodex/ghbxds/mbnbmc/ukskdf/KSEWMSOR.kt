@@ -4,6 +4,7 @@ import android.content.Context
 import android.widget.ImageView
 
 import com.bumptech.glide.Glide
+import com.hzxc.qr.ksewm.R
 import com.chad.library.adapter.base.BaseQuickAdapter
 import com.chad.library.adapter.base.viewholder.BaseViewHolder
 

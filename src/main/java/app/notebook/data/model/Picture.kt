@@ -1,0 +1,3 @@
+package app.notebook.data.model
+
+data class Picture(val imageRes: Int)

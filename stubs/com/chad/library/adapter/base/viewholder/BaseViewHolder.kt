@@ -1,0 +1,25 @@
+// Stand-in for BRVAH 3's BaseViewHolder (not served): the members this app calls.
+package com.chad.library.adapter.base.viewholder
+
+import android.view.View
+import android.widget.ImageView
+import android.widget.TextView
+
+import androidx.recyclerview.widget.RecyclerView
+
+open class BaseViewHolder(view: View) : RecyclerView.ViewHolder(view) {
+
+    fun <T : View> getView(viewId: Int): T {
+        return itemView.findViewById(viewId)
+    }
+
+    fun setText(viewId: Int, value: CharSequence?): BaseViewHolder {
+        getView<TextView>(viewId).text = value
+        return this
+    }
+
+    fun setImageResource(viewId: Int, imageResId: Int): BaseViewHolder {
+        getView<ImageView>(viewId).setImageResource(imageResId)
+        return this
+    }
+}
