@@ -15,7 +15,7 @@ interface AccountCallBack {
 
 object KeyInfro {
     /** The stand-in server on this machine; the same port as the string resource scan_api_url. */
-    var serverUrl = "http://127.0.0.1:18089/"
+    private const val SERVER_URL = "http://127.0.0.1:18089/"
 
     /**
      * Calls back on the main thread, and only when the server handed out a key.
@@ -23,7 +23,7 @@ object KeyInfro {
     fun getAcccount(app: String, flag: Boolean, name: String, callBack: AccountCallBack) {
         thread {
             val key = try {
-                URL(serverUrl + "key?app=" + URLEncoder.encode(app, "UTF-8") + "&name=" + URLEncoder.encode(name, "UTF-8"))
+                URL(SERVER_URL + "key?app=" + URLEncoder.encode(app, "UTF-8") + "&name=" + URLEncoder.encode(name, "UTF-8"))
                     .readText().trim()
             } catch (e: Exception) {
                 ""
