@@ -59,7 +59,16 @@ class MainActivity : BaseActivity() {
     }
 
     override fun initView(savedInstanceState: Bundle?) {
-        // Must be created before initStatusBarAndTab, which adds it with !!.
+        // After a recreation the fragment manager brings back the tab fragments it had, so they
+        // are taken up again instead of being left untracked beside new ones.
+        supportFragmentManager.fragments.forEach {
+            when (it) {
+                is TabOneFragment -> tabOneFragment = it
+                is TabTwoFragment -> tabTwoFragment = it
+                is TabThreeFragment -> tabThreeFragment = it
+            }
+        }
+        // Must be created before initStatusBarAndTab, which adds it with !! unless it was restored.
         if (tabOneFragment == null) {
             tabOneFragment = TabOneFragment()
         }
@@ -76,6 +85,7 @@ class MainActivity : BaseActivity() {
             .statusBarDarkFont(true)
             .init()
 
+        if (tabOneFragment!!.isAdded) return
         supportFragmentManager
             .beginTransaction()
             .add(R.id.container, tabOneFragment!!)

@@ -48,6 +48,18 @@ class MainActivityTest {
     }
 
     @Test
+    fun aRecreatedActivityTakesUpItsRestoredTabsInsteadOfAddingAnother() {
+        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        controller.get().click(R.id.ll_two)
+        controller.recreate()
+        val activity = controller.get()
+        fun tabsShown() = activity.supportFragmentManager.fragments.filter { it is TabOneFragment || it is TabTwoFragment }.map { it.isVisible }
+        assertEquals(listOf(false, true), tabsShown())
+        activity.click(R.id.ll_one)
+        assertEquals(listOf(true, false), tabsShown())
+    }
+
+    @Test
     fun backPressesMoreThanTwoSecondsApartOnlyShowTheToast() {
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         activity.onBackPressed()
