@@ -20,11 +20,15 @@ import com.hzxc.qr.ksewm.R
 
 /**
  * The Context comes from the caller and is used for the grid's layout manager instead of the
- * fragment's own context.
+ * fragment's own context. A dialog that the fragment manager recreates has none and uses its own.
  */
-class KSEWMSOG(_appContext: Context) : DialogFragment() {
+class KSEWMSOG() : DialogFragment() {
 
-    private val appContext = _appContext
+    constructor(_appContext: Context) : this() {
+        appContext = _appContext
+    }
+
+    private var appContext: Context? = null
     fun setOnPictureSelectedListener(listener: OnPictureSelectedListener?) {
         this.listener = listener
     }
@@ -132,9 +136,11 @@ class KSEWMSOG(_appContext: Context) : DialogFragment() {
         window.attributes = lp
         adapter = NotebookPictureAdapter()
         adapter!!.addChildClickViewIds(R.id.iv_notebook_picture)
+        // A picture selected before the rebuild is marked again on the new adapter.
+        selectedPositions.keys.forEach { adapter!!.setSelected(it, true) }
         val recyclerView = requireView().findViewById<RecyclerView>(R.id.recycler_notebook_picture)
         recyclerView.adapter = adapter
-        recyclerView.layoutManager = GridLayoutManager(appContext, 2, RecyclerView.VERTICAL, false)
+        recyclerView.layoutManager = GridLayoutManager(appContext ?: requireContext(), 2, RecyclerView.VERTICAL, false)
         if (!isHidden) {
             setupAdapter()
         }

@@ -148,4 +148,17 @@ class NotebookTest {
         assertEquals(View.GONE, add.findViewById<View>(R.id.iv_notebook_picture_show).visibility)
         assertEquals(View.VISIBLE, add.findViewById<View>(R.id.iv_notebook_picture_add).visibility)
     }
+
+    @Test
+    fun thePictureDialogKeepsItsMarkOverAPauseAndComesBackAfterARotation() {
+        main.click(R.id.ll_two)
+        click(main.findViewById(R.id.iv_add_notebook))
+        val controller = Robolectric.buildActivity(AddNotebookActivity::class.java, shadowOf(main).nextStartedActivity).setup()
+        val dialog = controller.get().pictureDialog()
+        dialog.tap(3)
+        controller.pause().resume()
+        assertEquals(2131492872, dialog.row(3).shownResId(R.id.iv_notebook_picture_selected))
+        controller.recreate()
+        assertTrue(controller.get().supportFragmentManager.findFragmentByTag("notebookPictureDialog")!!.isVisible)
+    }
 }
