@@ -78,12 +78,14 @@ class QrCodeActivity : BaseActivity() {
         // 构建 WiFi 连接字符串
         val sb = StringBuilder()
         // Builds a string such as WIFI:S:Home;T:WPA;P:abc123;; and, with no password,
-        // WIFI:S:Open;T:nopass;; where the final ";" makes the closing ";;".
+        // WIFI:S:Open;T:nopass;; where the final ";" makes the closing ";;". A backslash,
+        // semicolon, comma, colon or quote in the name or password is escaped with a backslash.
+        val escape = { text: String -> text.replace(Regex("""[\\;,:"]""")) { "\\" + it.value } }
         sb.append("WIFI:")
 
         // SSID
         sb.append("S:")
-        sb.append(ssid)
+        sb.append(escape(ssid))
         sb.append(";")
 
         // 加密类型
@@ -97,10 +99,10 @@ class QrCodeActivity : BaseActivity() {
         sb.append(e)
         sb.append(";")
 
-        // 密码 (无密码时留空)
-        if (password.isNotEmpty()) {
+        // 密码 (无密码或无加密时留空)
+        if (password.isNotEmpty() && encryptionType != EncryptionType.NONE) {
             sb.append("P:")
-            sb.append(password)
+            sb.append(escape(password))
             sb.append(";")
         }
 
@@ -182,7 +184,9 @@ class QrCodeActivity : BaseActivity() {
                 return
 
             }
-            if (TextUtils.isEmpty(findViewById<EditText>(R.id.et_password).text.toString())) {
+            // An open network needs no password.
+            if (findViewById<RadioGroup>(R.id.rg_encryption).checkedRadioButtonId != R.id.rb_none &&
+                TextUtils.isEmpty(findViewById<EditText>(R.id.et_password).text.toString())) {
 
                 ToastUtils.show("密码")
                 return

@@ -67,6 +67,15 @@ class QrCodeActivityTest {
     }
 
     @Test
+    fun anOpenNetworkIsSavedWithoutAPassword() {
+        val qr = Robolectric.buildActivity(QrCodeActivity::class.java).setup().get()
+        qr.click(R.id.rb_wifi)
+        qr.click(R.id.rb_none)
+        qr.type(R.id.et_title, "Cafe")
+        assertEquals("WIFI:S:Cafe;T:nopass;;", qr.saveAndDecode())
+    }
+
+    @Test
     fun cancellingTheSaveDialogWritesNothing() {
         val qr = Robolectric.buildActivity(QrCodeActivity::class.java).setup().get()
         qr.type(R.id.et_wenben, "text")
@@ -111,7 +120,8 @@ class QrCodeActivityTest {
         val wifi = { type: QrCodeActivity.EncryptionType, password: String -> decode(qr.generateWifiQrCode("Home", password, type, 300)!!) }
         assertEquals("WIFI:S:Home;T:WEP;P:abc123;;", wifi(QrCodeActivity.EncryptionType.WEP, "abc123"))
         assertEquals("WIFI:S:Home;T:WPA3;P:abc123;;", wifi(QrCodeActivity.EncryptionType.WPA3, "abc123"))
-        assertEquals("WIFI:S:Home;T:nopass;;", wifi(QrCodeActivity.EncryptionType.NONE, ""))
+        assertEquals("WIFI:S:Home;T:nopass;;", wifi(QrCodeActivity.EncryptionType.NONE, "typed"))
+        assertEquals("""WIFI:S:A\;B;T:WPA;P:p\:w\,\\1;;""", decode(qr.generateWifiQrCode("A;B", """p:w,\1""", QrCodeActivity.EncryptionType.WPA, 300)!!))
         assertEquals("姓名:张三\n联系电话1:123\n联系电话2:\n", decode(qr.generateContactQrCode("张三", "123", "", 500)!!))
     }
 }
