@@ -484,7 +484,7 @@ class QrCodeActivity : BaseActivity() {
             val file = File(dirPath, fileName).apply {
                 // The file has to be fully written before the ContentValues are built, because
                 // SIZE and DATE_MODIFIED read its length and last-modified time.
-                FileOutputStream(this).use { b.compress(Bitmap.CompressFormat.JPEG, 100, it) }
+                FileOutputStream(this).use { b.compress(Bitmap.CompressFormat.PNG, 100, it) }
             }
 
             ContentValues().apply {
