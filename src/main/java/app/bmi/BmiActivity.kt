@@ -65,7 +65,7 @@ class BmiActivity : BaseActivity() {
                         Toast.makeText(this@BmiActivity, "输入的数字不合法！", Toast.LENGTH_SHORT).show()
                     } else if (findViewById<EditText>(R.id.et_height).text.toString().toDouble() < 50 || findViewById<EditText>(R.id.et_height).text.toString().toDouble() > 300) {
                         Toast.makeText(this@BmiActivity, "请输入正常的身高！", Toast.LENGTH_SHORT).show()
-                    } else if (findViewById<EditText>(R.id.et_weight).text.toString().toDouble() < 0 || findViewById<EditText>(R.id.et_weight).text.toString().toDouble() > 300) {
+                    } else if (findViewById<EditText>(R.id.et_weight).text.toString().toDouble() <= 0 || findViewById<EditText>(R.id.et_weight).text.toString().toDouble() > 300) {
                         Toast.makeText(this@BmiActivity, "请输入正常的体重！", Toast.LENGTH_SHORT).show()
                     } else {
                         toHideSoft()
