@@ -27,7 +27,8 @@ import common.base.utils.NetworkUtil
 import core.util.tools.Prefs
 import core.util.tools.ToastUtils
 import common.net.api.ScanApiBuilder
-import kotlinx.coroutines.CoroutineScope
+import androidx.lifecycle.lifecycleScope
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
@@ -134,6 +135,7 @@ class KSEWMSLP : BaseActivity() {
     fun queryBarData(barCode: String?) {
         if (!NetworkUtil.isNetworkAvailable()) {
             ToastUtils.show("当前网络错误，请检查网络")
+            return
         }
 
         // The key check comes before the barcode check, so a missing key starts the fetch even for
@@ -148,7 +150,8 @@ class KSEWMSLP : BaseActivity() {
             return
         }
 
-        CoroutineScope(Dispatchers.Main).launch {
+        // Bound to this screen, so leaving it cancels the request.
+        lifecycleScope.launch(Dispatchers.Main) {
             try {
                 val api = ScanApiBuilder(2).build()
                 val appKey = Prefs.getString("appkey")
@@ -183,6 +186,7 @@ class KSEWMSLP : BaseActivity() {
                         .into(findViewById<ShapeableImageView>(R.id.iv_good))
                 }
             } catch (e: Exception) {
+                if (e !is CancellationException) ToastUtils.show("查询失败，请稍后重试")
             }
         }
     }
@@ -190,9 +194,13 @@ class KSEWMSLP : BaseActivity() {
     // Requests the app key, stores it and retries the barcode lookup.
     fun fetchAppKey() {
         // The callback can run after this method returns. It stores the key it receives and then
-        // retries the lookup.
+        // retries the lookup; an empty key is reported instead, so no further fetch starts.
         KeyInfro.getAcccount("ksewm", false, "xucjs", object : AccountCallBack {
             override fun jishuInfro(key: String?) {
+                if (key.isNullOrEmpty()) {
+                    ToastUtils.show("查询失败，请稍后重试")
+                    return
+                }
                 Prefs.put("appkey", key)
                 // The retry re-reads the barcode from the launching intent's "scan_content" extra,
                 // the same value the barcode branch of initView passed in, since the original
