@@ -201,6 +201,9 @@ class AddNotebookActivity : BaseActivity() {
         super.onPause()
         // This flag is set on every pause, not only the first.
         Prefs.put("isFirst", true)
+        // A closing editor lets go of the calling screen's listener; this happens before that
+        // screen resumes and can launch the next editor.
+        if (isFinishing) changeListener = null
     }
 
     private fun save() {
