@@ -57,22 +57,24 @@ class QrCodeActivityTest {
         assertEquals("你好，二维码 QR", qr.saveAndDecode())
     }
 
-    @Test
-    fun wifiModeSavesTheWifiStringWithTheDefaultEncryption() {
+    /** Saves a WiFi code from the form after tapping the given buttons, and decodes it. */
+    private fun savedWifiCode(title: String, password: String, vararg taps: Int): String {
         val qr = Robolectric.buildActivity(QrCodeActivity::class.java).setup().get()
         qr.click(R.id.rb_wifi)
-        qr.type(R.id.et_title, "Home")
-        qr.type(R.id.et_password, "abc123")
-        assertEquals("WIFI:S:Home;T:WPA;P:abc123;;", qr.saveAndDecode())
+        taps.forEach { qr.click(it) }
+        qr.type(R.id.et_title, title)
+        qr.type(R.id.et_password, password)
+        return qr.saveAndDecode()
+    }
+
+    @Test
+    fun wifiModeSavesTheWifiStringWithTheDefaultEncryption() {
+        assertEquals("WIFI:S:Home;T:WPA;P:abc123;;", savedWifiCode("Home", "abc123"))
     }
 
     @Test
     fun anOpenNetworkIsSavedWithoutAPassword() {
-        val qr = Robolectric.buildActivity(QrCodeActivity::class.java).setup().get()
-        qr.click(R.id.rb_wifi)
-        qr.click(R.id.rb_none)
-        qr.type(R.id.et_title, "Cafe")
-        assertEquals("WIFI:S:Cafe;T:nopass;;", qr.saveAndDecode())
+        assertEquals("WIFI:S:Cafe;T:nopass;;", savedWifiCode("Cafe", "", R.id.rb_none))
     }
 
     @Test
