@@ -35,7 +35,7 @@ class AddNotebookActivity : BaseActivity() {
 
     private var pictureIds: IntArray? = null
 
-    private var pictureDialog: KSEWMSOG? = null
+    private var pictureDialog: NotebookPictureDialog? = null
 
     companion object Launcher {
         private var notebook: NotebookBean? = null
@@ -248,9 +248,9 @@ class AddNotebookActivity : BaseActivity() {
     private fun showPictureDialog() {
         // The dialog is created once and reused; its listener is replaced on every open.
         if (pictureDialog == null) {
-            pictureDialog = KSEWMSOG.create(this)
+            pictureDialog = NotebookPictureDialog.create(this)
         }
-        pictureDialog!!.setOnPictureSelectedListener(object : KSEWMSOG.OnPictureSelectedListener {
+        pictureDialog!!.setOnPictureSelectedListener(object : NotebookPictureDialog.OnPictureSelectedListener {
             override fun onPictureSelected(picture: Picture?) {
                 // The dialog is dismissed before the picture is applied, and the view update is
                 // sent to the main thread.

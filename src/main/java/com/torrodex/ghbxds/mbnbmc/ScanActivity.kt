@@ -29,8 +29,8 @@ import com.google.zxing.client.result.ResultParser
 import com.google.zxing.client.result.WifiParsedResult
 import com.google.zxing.common.HybridBinarizer
 import com.hzxc.qr.ksewm.R
-import com.torrodex.ghbxds.mbnbmc.bnvmcc.KSEWMSLP
-import com.torrodex.ghbxds.mbnbmc.ukskdf.KSEWMSOR
+import com.torrodex.ghbxds.mbnbmc.bnvmcc.ScanResultActivity
+import com.torrodex.ghbxds.mbnbmc.ukskdf.ImageSelectAdapter
 import com.torrodex.ghbxds.xvzgds.BaseActivity
 
 import core.media.model.album.model.ImageItem
@@ -45,14 +45,14 @@ import core.util.tools.ToastUtils
 class ScanActivity : BaseActivity() {
     private val imagePermission =
         if (Build.VERSION.SDK_INT >= 33) Manifest.permission.READ_MEDIA_IMAGES else Manifest.permission.READ_EXTERNAL_STORAGE
-    private lateinit var adapter: KSEWMSOR
+    private lateinit var adapter: ImageSelectAdapter
 
     override fun setLayoutId(): Int = R.layout.activity_scan
 
     override fun initView(savedInstanceState: Bundle?) {
         StatusBarUtils.setStatusBarPadding(this, findViewById<RelativeLayout>(R.id.rl_top))
         findViewById<ImageView>(R.id.iv_back).setOnClickListener { finish() }
-        adapter = KSEWMSOR(this)
+        adapter = ImageSelectAdapter(this)
         val recyclerView = findViewById<RecyclerView>(R.id.rv_images)
         recyclerView.layoutManager = GridLayoutManager(this, 4)
         recyclerView.adapter = adapter
@@ -125,12 +125,12 @@ class ScanActivity : BaseActivity() {
     }
 
     /**
-     * The extras KSEWMSLP reads: a WIFI: string gives wifi, an http or https link gives url, and
+     * The extras ScanResultActivity reads: a WIFI: string gives wifi, an http or https link gives url, and
      * anything else txt, with isBar set for a one-dimensional barcode.
      */
     private fun resultIntent(result: Result): Intent {
         val text = result.text
-        val intent = Intent(this, KSEWMSLP::class.java)
+        val intent = Intent(this, ScanResultActivity::class.java)
         val wifi = ResultParser.parseResult(result) as? WifiParsedResult
         if (wifi != null) {
             intent.putExtra("scan_type", "wifi")

@@ -42,16 +42,16 @@ class NotebookTest {
         return Robolectric.buildActivity(AddNotebookActivity::class.java, shadowOf(main).nextStartedActivity).setup().get()
     }
 
-    private fun AddNotebookActivity.pictureDialog(): KSEWMSOG {
+    private fun AddNotebookActivity.pictureDialog(): NotebookPictureDialog {
         click(R.id.iv_notebook_picture_add)
-        return supportFragmentManager.findFragmentByTag("notebookPictureDialog") as KSEWMSOG
+        return supportFragmentManager.findFragmentByTag("notebookPictureDialog") as NotebookPictureDialog
     }
 
-    private fun KSEWMSOG.row(position: Int) = requireView().findViewById<RecyclerView>(R.id.recycler_notebook_picture).row(position)
+    private fun NotebookPictureDialog.row(position: Int) = requireView().findViewById<RecyclerView>(R.id.recycler_notebook_picture).row(position)
 
-    private fun KSEWMSOG.tap(position: Int) = click(row(position).findViewById<View>(R.id.iv_notebook_picture))
+    private fun NotebookPictureDialog.tap(position: Int) = click(row(position).findViewById<View>(R.id.iv_notebook_picture))
 
-    private fun KSEWMSOG.save() = requireView().findViewById<TextView>(R.id.tv_notebook_picture_save)
+    private fun NotebookPictureDialog.save() = requireView().findViewById<TextView>(R.id.tv_notebook_picture_save)
 
     private fun View.shownResId(id: Int) = shadowOf(findViewById<ImageView>(id).drawable).createdFromResId
 

@@ -23,7 +23,7 @@ import com.google.zxing.BarcodeFormat
 import com.google.zxing.MultiFormatWriter
 import com.hzxc.qr.ksewm.R
 import com.torrodex.ghbxds.click
-import com.torrodex.ghbxds.mbnbmc.bnvmcc.KSEWMSLP
+import com.torrodex.ghbxds.mbnbmc.bnvmcc.ScanResultActivity
 import com.torrodex.ghbxds.row
 import com.torrodex.ghbxds.startFromHome
 import com.torrodex.ghbxds.text
@@ -107,7 +107,7 @@ class ScanTest {
     fun aQrImageFromTheGalleryOpensTheResultWithItsText() {
         val scan = openScan(image("hello scan"))
         assertTrue(scan.check(0).isSelected)
-        val result = Robolectric.buildActivity(KSEWMSLP::class.java, scan.decode()).setup().get()
+        val result = Robolectric.buildActivity(ScanResultActivity::class.java, scan.decode()).setup().get()
         assertEquals(View.VISIBLE, result.findViewById<View>(R.id.ly_txt).visibility)
         assertEquals("内容：hello scan", result.text(R.id.tv_txt))
         result.click(R.id.tv_copy_txt)
@@ -146,15 +146,15 @@ class ScanTest {
 
     @Test
     fun theResultScreenShowsWifiAndUrlResults() {
-        val wifiIntent = Intent(app, KSEWMSLP::class.java).putExtra("scan_type", "wifi")
+        val wifiIntent = Intent(app, ScanResultActivity::class.java).putExtra("scan_type", "wifi")
             .putExtra("ssid", "Home").putExtra("password", "abc123").putExtra("type", "WPA")
-        val wifi = Robolectric.buildActivity(KSEWMSLP::class.java, wifiIntent).setup().get()
+        val wifi = Robolectric.buildActivity(ScanResultActivity::class.java, wifiIntent).setup().get()
         assertEquals(listOf("名称：Home", "密码：abc123", "加密方式：WPA"), listOf(R.id.tv_wifi_name, R.id.tv_wifi_password, R.id.tv_wifi_way).map { wifi.text(it) })
         wifi.click(R.id.iv_copy_password)
         assertEquals("abc123", clipboardText())
 
-        val urlIntent = Intent(app, KSEWMSLP::class.java).putExtra("scan_type", "url").putExtra("scan_content", "https://example.com")
-        val url = Robolectric.buildActivity(KSEWMSLP::class.java, urlIntent).setup().get()
+        val urlIntent = Intent(app, ScanResultActivity::class.java).putExtra("scan_type", "url").putExtra("scan_content", "https://example.com")
+        val url = Robolectric.buildActivity(ScanResultActivity::class.java, urlIntent).setup().get()
         assertEquals("网址：https://example.com", url.text(R.id.tv_url))
         assertEquals(View.GONE, url.findViewById<View>(R.id.ly_txt).visibility)
         url.click(R.id.tv_copy_url)

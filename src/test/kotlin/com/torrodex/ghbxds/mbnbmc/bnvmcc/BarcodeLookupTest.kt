@@ -54,9 +54,9 @@ class BarcodeLookupTest {
     @After
     fun stopServer() = server.shutdown()
 
-    private fun lookUp(barcode: String): KSEWMSLP {
-        val intent = Intent(app, KSEWMSLP::class.java).putExtra("scan_type", "txt").putExtra("isBar", true).putExtra("scan_content", barcode)
-        return Robolectric.buildActivity(KSEWMSLP::class.java, intent).setup().get()
+    private fun lookUp(barcode: String): ScanResultActivity {
+        val intent = Intent(app, ScanResultActivity::class.java).putExtra("scan_type", "txt").putExtra("isBar", true).putExtra("scan_content", barcode)
+        return Robolectric.buildActivity(ScanResultActivity::class.java, intent).setup().get()
     }
 
     @Test

@@ -19,7 +19,7 @@ import com.hzxc.qr.ksewm.R
  * Dims the area outside a square frame, outlines its corners and sweeps a scan-line bitmap down
  * through it.
  */
-class KSEWMSLE @JvmOverloads constructor(
+class ScanFrameView @JvmOverloads constructor(
     context: Context, attrs: AttributeSet? = null, defStyle: Int = 0
 ) : View(context, attrs, defStyle) {
 

@@ -22,7 +22,7 @@ import com.hzxc.qr.ksewm.R
  * The Context comes from the caller and is used for the grid's layout manager instead of the
  * fragment's own context. A dialog that the fragment manager recreates has none and uses its own.
  */
-class KSEWMSOG() : DialogFragment() {
+class NotebookPictureDialog() : DialogFragment() {
 
     constructor(_appContext: Context) : this() {
         appContext = _appContext
@@ -73,17 +73,17 @@ class KSEWMSOG() : DialogFragment() {
                 // Tapping the selected picture again clears the selection; otherwise only this one is selected
                 if (selectedPositions.containsKey(position)) {
                     selectedPositions.clear()
-                    this@KSEWMSOG.adapter!!.clearSelection()
+                    this@NotebookPictureDialog.adapter!!.clearSelection()
                     selectedIds.clear()
                     // Only this item carried a mark, so redrawing it alone is enough.
                     adapter.notifyItemChanged(position)
                 } else {
                     selectedPositions.clear()
-                    this@KSEWMSOG.adapter!!.clearSelection()
+                    this@NotebookPictureDialog.adapter!!.clearSelection()
                     selectedIds.clear()
                     selectedPositions[position] = true
                     selectedIds.add(picture.imageRes)
-                    this@KSEWMSOG.adapter!!.setSelected(position, true)
+                    this@NotebookPictureDialog.adapter!!.setSelected(position, true)
                     // The whole list is redrawn because an earlier mark on another row must also
                     // disappear.
                     adapter.notifyDataSetChanged()
@@ -210,8 +210,8 @@ class KSEWMSOG() : DialogFragment() {
     }
 
     companion object Factory {
-        fun create(context: Context): KSEWMSOG {
-            val fragment = KSEWMSOG(context)
+        fun create(context: Context): NotebookPictureDialog {
+            val fragment = NotebookPictureDialog(context)
             // Empty arguments.
             fragment.arguments = Bundle()
             return fragment

@@ -10,7 +10,7 @@ import com.chad.library.adapter.base.viewholder.BaseViewHolder
 
 import core.media.model.album.model.ImageItem
 
-class KSEWMSOR(mcontext: Context) : BaseQuickAdapter<ImageItem, BaseViewHolder>(
+class ImageSelectAdapter(mcontext: Context) : BaseQuickAdapter<ImageItem, BaseViewHolder>(
     R.layout.item_image_select
 ) {
     var context = mcontext

@@ -32,7 +32,7 @@ import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
-class KSEWMSLP : BaseActivity() {
+class ScanResultActivity : BaseActivity() {
 
     override fun setLayoutId(): Int = R.layout.activity_scan_result
 
@@ -56,7 +56,7 @@ class KSEWMSLP : BaseActivity() {
                 findViewById<TextView>(R.id.tv_wifi_way).text = "加密方式：${intent.getStringExtra("type")}"
                 ClickDelegateFactory.bindClick(findViewById<TextView>(R.id.iv_copy_password), object : ClickDelegateFactory.OnEventClickListener {
                     override fun onEventClick() {
-                        LengthGame.showAdThen(this@KSEWMSLP) {
+                        LengthGame.showAdThen(this@ScanResultActivity) {
                             val clipManager = getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
                             clipManager.setPrimaryClip(ClipData.newPlainText("wifi密码", password))
                             ToastUtils.show("复制成功")
@@ -70,7 +70,7 @@ class KSEWMSLP : BaseActivity() {
                 findViewById<TextView>(R.id.tv_url).text = "网址：$url"
                 ClickDelegateFactory.bindClick(findViewById<TextView>(R.id.tv_copy_url), object : ClickDelegateFactory.OnEventClickListener {
                     override fun onEventClick() {
-                        LengthGame.showAdThen(this@KSEWMSLP) {
+                        LengthGame.showAdThen(this@ScanResultActivity) {
                             val clipManager = getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
                             clipManager.setPrimaryClip(ClipData.newPlainText("url", url))
                             ToastUtils.show("复制成功")
@@ -89,7 +89,7 @@ class KSEWMSLP : BaseActivity() {
                             // ActivityNotFoundException, which the catch turns into a toast.
                             startActivity(intent)
                         } catch (e: Exception) {
-                            Toast.makeText(this@KSEWMSLP, "打开链接失败", Toast.LENGTH_SHORT).show()
+                            Toast.makeText(this@ScanResultActivity, "打开链接失败", Toast.LENGTH_SHORT).show()
                         }
                     }
                 })
@@ -107,7 +107,7 @@ class KSEWMSLP : BaseActivity() {
                     findViewById<TextView>(R.id.tv_txt).text = "内容：$content"
                     ClickDelegateFactory.bindClick(findViewById<TextView>(R.id.tv_copy_txt), object : ClickDelegateFactory.OnEventClickListener {
                         override fun onEventClick() {
-                            LengthGame.showAdThen(this@KSEWMSLP) {
+                            LengthGame.showAdThen(this@ScanResultActivity) {
                                 val clipManager = getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
                                 clipManager.setPrimaryClip(ClipData.newPlainText("txt", content))
                                 ToastUtils.show("复制成功")
@@ -180,7 +180,7 @@ class KSEWMSLP : BaseActivity() {
                         .placeholder(R.mipmap.icon_good_defalut)
                         .error(R.mipmap.icon_good_defalut)
 
-                    Glide.with(this@KSEWMSLP)
+                    Glide.with(this@ScanResultActivity)
                         .load(result.pic)
                         .apply(requestOptions)
                         .into(findViewById<ShapeableImageView>(R.id.iv_good))
