@@ -20,7 +20,7 @@ import core.util.tools.Prefs
 import core.util.tools.ClickDelegateFactory
 import core.util.tools.StatusBarUtils
 import core.util.tools.StringChecks
-import core.ad.helper.LengthGame
+import core.ad.helper.AdHelper
 
 import java.math.BigDecimal
 
@@ -36,7 +36,7 @@ class BmiActivity : BaseActivity() {
     override fun initData() {
         StatusBarUtils.setStatusBarPadding(this, findViewById<RelativeLayout>(R.id.rl_top))
         StatusBarUtils.setLightStatusBar(this, true)
-        LengthGame.loadBanner(this, findViewById<FrameLayout>(R.id.fl_a_container))
+        AdHelper.loadBanner(this, findViewById<FrameLayout>(R.id.fl_a_container))
     }
 
     override fun initView(savedInstanceState: Bundle?) {
@@ -49,7 +49,7 @@ class BmiActivity : BaseActivity() {
         // the empty check until new values are typed.
         ClickDelegateFactory.bindClick(findViewById<TextView>(R.id.tv_reset), object : ClickDelegateFactory.OnEventClickListener {
             override fun onEventClick() {
-                LengthGame.showAdThen(this@BmiActivity) {
+                AdHelper.showAdThen(this@BmiActivity) {
                     findViewById<ConstraintLayout>(R.id.con_result).visibility = View.GONE
                     findViewById<EditText>(R.id.et_height).setText("")
                     findViewById<EditText>(R.id.et_weight).setText("")
@@ -69,7 +69,7 @@ class BmiActivity : BaseActivity() {
                         Toast.makeText(this@BmiActivity, "请输入正常的体重！", Toast.LENGTH_SHORT).show()
                     } else {
                         toHideSoft()
-                        LengthGame.showResultAd(this@BmiActivity,
+                        AdHelper.showResultAd(this@BmiActivity,
                             {
                                 toShowData()
                             }

@@ -15,7 +15,7 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import com.hzxc.qr.ksewm.R
 import com.torrodex.ghbxds.xvzgds.BaseActivity
 
-import core.ad.helper.LengthGame
+import core.ad.helper.AdHelper
 import core.ui.dialog.ConditionAlertDialog
 import core.util.tools.ClickDelegateFactory
 import core.util.tools.StatusBarUtils
@@ -37,7 +37,7 @@ class BmrActivity : BaseActivity() {
         return R.layout.activity_ml
     }
     override fun initData() {
-        LengthGame.loadBanner(this, findViewById<FrameLayout>(R.id.fl_a_container))
+        AdHelper.loadBanner(this, findViewById<FrameLayout>(R.id.fl_a_container))
     }
     override fun initView(savedInstanceState: Bundle?) {
         StatusBarUtils.setStatusBarPadding(this, findViewById<RelativeLayout>(R.id.rl_top))
@@ -49,7 +49,7 @@ class BmrActivity : BaseActivity() {
         val rlSelectDJ = findViewById<RelativeLayout>(R.id.rl_select_dj)
         ClickDelegateFactory.bindClick(rlSelectDJ, object : ClickDelegateFactory.OnEventClickListener {
             override fun onEventClick() {
-                LengthGame.showAdThen(this@BmrActivity) {
+                AdHelper.showAdThen(this@BmrActivity) {
                     val list = ArrayList<String>()
                     list.add("无运动习惯者/久坐族")
                     list.add("轻度运动者/每周1至3天运动")
@@ -71,7 +71,7 @@ class BmrActivity : BaseActivity() {
         val rlSelectSex = findViewById<RelativeLayout>(R.id.rl_select_sex)
         ClickDelegateFactory.bindClick(rlSelectSex, object : ClickDelegateFactory.OnEventClickListener {
             override fun onEventClick() {
-                LengthGame.showAdThen(this@BmrActivity) {
+                AdHelper.showAdThen(this@BmrActivity) {
                     val list = ArrayList<String>()
                     list.add("男")
                     list.add("女")
@@ -158,11 +158,11 @@ class BmrActivity : BaseActivity() {
                 }
                 // toShowData reads the fields again when the callback runs, not at the time of
                 // this click.
-                LengthGame.showResultAd(this@BmrActivity) { toShowData() }
+                AdHelper.showResultAd(this@BmrActivity) { toShowData() }
             }
         })
         val tvReset: TextView = findViewById(R.id.tv_reset)
-        tvReset.setOnClickListener { LengthGame.showAdThen(this) {
+        tvReset.setOnClickListener { AdHelper.showAdThen(this) {
             val llResult = findViewById<ConstraintLayout>(R.id.ll_result)
             llResult.setVisibility(View.GONE)
             val etHeight = findViewById<EditText>(R.id.et_height)

@@ -13,7 +13,7 @@ import android.widget.Toast
 import androidx.constraintlayout.widget.ConstraintLayout
 import com.hzxc.qr.ksewm.R
 import com.torrodex.ghbxds.xvzgds.BaseActivity
-import core.ad.helper.LengthGame
+import core.ad.helper.AdHelper
 import core.util.tools.ClickDelegateFactory
 import core.util.tools.Prefs
 import core.util.tools.StatusBarUtils
@@ -28,7 +28,7 @@ class HeightCalcActivity : BaseActivity() {
     }
 
     override fun initData() {
-        LengthGame.loadBanner(this, findViewById<FrameLayout>(R.id.fl_a_container))
+        AdHelper.loadBanner(this, findViewById<FrameLayout>(R.id.fl_a_container))
     }
 
     override fun initView(savedInstanceState: Bundle?) {
@@ -41,7 +41,7 @@ class HeightCalcActivity : BaseActivity() {
         }
         ClickDelegateFactory.bindClick(findViewById<RelativeLayout>(R.id.rl_select_unit), object : ClickDelegateFactory.OnEventClickListener {
             override fun onEventClick() {
-                LengthGame.showAdThen(this@HeightCalcActivity) {
+                AdHelper.showAdThen(this@HeightCalcActivity) {
                     val picList = arrayListOf("厘米", "英寸")
                     val selectUnitDialog = UnitSelectDialog(this@HeightCalcActivity, picList, "选择单位")
                     selectUnitDialog.setOnSelectClickListener(object : UnitSelectDialog.OnSelectClickListener {
@@ -81,14 +81,14 @@ class HeightCalcActivity : BaseActivity() {
                 return@setOnClickListener
             }
             toHideSoft()
-            LengthGame.showResultAd(this) {
+            AdHelper.showResultAd(this) {
                 toShowData()
             }
 
 
         }
         findViewById<TextView>(R.id.tv_reset).setOnClickListener {
-            LengthGame.showAdThen(this@HeightCalcActivity) {
+            AdHelper.showAdThen(this@HeightCalcActivity) {
                 findViewById<ConstraintLayout>(R.id.ll_result).visibility = View.GONE
                 findViewById<EditText>(R.id.et_height).setText("")
                 // Reset sets the same centimetre labels as position 0 of the unit dialog, so

@@ -13,7 +13,7 @@ import android.widget.TextView
 import com.hzxc.qr.ksewm.R
 import com.torrodex.ghbxds.xvzgds.BaseActivity
 import app.notebook.common.data.DeleteNotebookDialog
-import app.notebook.common.data.ActivityLauncher
+import app.notebook.common.data.NotebookStore
 import app.notebook.common.data.NotebookBean
 import app.notebook.common.data.NotebookChangeListener
 import app.notebook.data.model.Picture
@@ -22,7 +22,7 @@ import core.util.tools.StatusBarUtils
 import core.util.tools.ClickDelegateFactory
 import core.util.tools.Prefs
 import app.app.common.CommonUtils
-import core.ad.helper.LengthGame
+import core.ad.helper.AdHelper
 
 class AddNotebookActivity : BaseActivity() {
     private var title: String? = ""
@@ -69,7 +69,7 @@ class AddNotebookActivity : BaseActivity() {
             findViewById<ImageView>(R.id.iv_delete).visibility = View.INVISIBLE
             // With no stored notebooks the first position is 1; otherwise it is the highest
             // position plus one, so a maximum of 4 gives 5.
-            position = if (ActivityLauncher.getNotebooks().size == 0) 1 else CommonUtils.getMaxPosition() + 1
+            position = if (NotebookStore.getNotebooks().size == 0) 1 else CommonUtils.getMaxPosition() + 1
             pictureIds = notebook?.pictureIds
         } else {
             findViewById<ImageView>(R.id.iv_delete).visibility = View.VISIBLE
@@ -107,7 +107,7 @@ class AddNotebookActivity : BaseActivity() {
             object : ClickDelegateFactory.OnEventClickListener {
                 override fun onEventClick() {
 
-                    LengthGame.showAdThen(this@AddNotebookActivity) {
+                    AdHelper.showAdThen(this@AddNotebookActivity) {
 
                         showPictureDialog()
                     }
@@ -118,13 +118,13 @@ class AddNotebookActivity : BaseActivity() {
             object : ClickDelegateFactory.OnEventClickListener {
                 override fun onEventClick() {
 
-                    LengthGame.showAdThen(this@AddNotebookActivity) {
+                    AdHelper.showAdThen(this@AddNotebookActivity) {
                         val dialog = DeleteNotebookDialog(this@AddNotebookActivity)
                         dialog.setListener(object : DeleteNotebookDialog.OnEventClickListener {
                             override fun delete() {
                                 // The stored notebook is deleted and the listener told before the
                                 // screen closes.
-                                ActivityLauncher.deleteNotebook(notebook!!)
+                                NotebookStore.deleteNotebook(notebook!!)
                                 changeListener?.delete()
                                 finish()
                             }
@@ -219,7 +219,7 @@ class AddNotebookActivity : BaseActivity() {
         notebook?.content = findViewById<NotebookEditText>(R.id.et_add_notebook_content).text.toString()
         notebook?.picture = picture
         if (notebook != null) {
-            ActivityLauncher.updateNotebook(notebook!!)
+            NotebookStore.updateNotebook(notebook!!)
         }
 
         // The listener is told "add" for edits as well as for new notebooks.

@@ -8,7 +8,7 @@ import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
-import app.notebook.common.data.ActivityLauncher
+import app.notebook.common.data.NotebookStore
 import app.notebook.common.data.NotebookBean
 import app.notebook.common.data.NotebookChangeListener
 import com.chad.library.adapter.base.BaseQuickAdapter
@@ -52,6 +52,6 @@ class TabTwoFragment : Fragment(R.layout.fragment_tab_two), NotebookChangeListen
     }
 
     private fun refresh() {
-        adapter.setNewInstance(ActivityLauncher.getNotebooks())
+        adapter.setNewInstance(NotebookStore.getNotebooks())
     }
 }

@@ -29,10 +29,10 @@ import com.torrodex.ghbxds.xvzgds.BaseActivity
 import java.io.File
 import java.io.FileOutputStream
 
-import core.ad.helper.LengthGame
+import core.ad.helper.AdHelper
 import core.ext.activity.ioDispatcher
 import core.ext.activity.runInBackground
-import core.ui.widget.dialog.NotebookBean
+import core.ui.widget.dialog.SaveQrCodeDialog
 import core.util.tools.Prefs
 import core.util.tools.StatusBarUtils
 import android.text.TextUtils
@@ -122,7 +122,7 @@ class QrCodeActivity : BaseActivity() {
         Prefs.put("isFirst1", true)
 
         val fyGenertate = findViewById<FrameLayout>(R.id.fy_genertate)
-        LengthGame.loadBanner(this, fyGenertate)
+        AdHelper.loadBanner(this, fyGenertate)
 
         val rlTop = findViewById<RelativeLayout>(R.id.rl_top)
         StatusBarUtils.setStatusBarPadding(this, rlTop)
@@ -259,16 +259,16 @@ class QrCodeActivity : BaseActivity() {
         }
     }
 
-    private var loadingDialog: NotebookBean? = null
+    private var saveDialog: SaveQrCodeDialog? = null
 
     fun saveToGallery(bitmap: Bitmap, context: Context) {
         runOnUiThread {
-            if (loadingDialog == null) {
-                loadingDialog = NotebookBean(this)
+            if (saveDialog == null) {
+                saveDialog = SaveQrCodeDialog(this)
             }
             // The dialog instance is reused, but its listener is replaced on every call, so the
             // callbacks always act on the latest bitmap.
-            loadingDialog?.setListener(object : NotebookBean.Listener {
+            saveDialog?.setListener(object : SaveQrCodeDialog.Listener {
                 override fun onShowResult() {
                     // The save work is posted back to the UI thread inside processCode, so
                     // saveBitmap runs on the main thread.
@@ -291,7 +291,7 @@ class QrCodeActivity : BaseActivity() {
             // Showing a dialog on a finishing or destroyed activity fails with a window token
             // error, so it is skipped in that case.
             if (!isFinishing && !isDestroyed) {
-                loadingDialog?.show()
+                saveDialog?.show()
             }
         }
 

@@ -8,7 +8,7 @@ import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
 
 import app.app.common.CommonUtils
-import app.notebook.common.data.ActivityLauncher
+import app.notebook.common.data.NotebookStore
 import app.notebook.common.data.NotebookBean
 import app.notebook.data.model.Picture
 import com.hzxc.qr.ksewm.R
@@ -72,14 +72,14 @@ class NotebookTest {
         add.click(R.id.tv_add_notebook_save)
         assertTrue(add.isFinishing)
 
-        val stored = ActivityLauncher.getNotebooks().single()
+        val stored = NotebookStore.getNotebooks().single()
         assertEquals(listOf(1, "买菜", "鸡蛋 牛奶", Picture(2131492924)), listOf(stored.position, stored.title, stored.content, stored.picture))
         assertEquals("买菜", list().row(0).findViewById<TextView>(R.id.tv_notebook_title).text)
     }
 
     @Test
     fun editsAStoredNoteInPlace() {
-        ActivityLauncher.updateNotebook(NotebookBean(3, null, "旧标题", "内容"))
+        NotebookStore.updateNotebook(NotebookBean(3, null, "旧标题", "内容"))
         val edit = open(0)
         assertEquals(View.VISIBLE, edit.findViewById<View>(R.id.iv_delete).visibility)
         assertEquals(listOf("旧标题", "内容"), listOf(edit.text(R.id.et_add_notebook_title), edit.text(R.id.et_add_notebook_content)))
@@ -87,25 +87,25 @@ class NotebookTest {
         edit.type(R.id.et_add_notebook_title, "新标题")
         edit.click(R.id.tv_add_notebook_save)
 
-        val stored = ActivityLauncher.getNotebooks().single()
+        val stored = NotebookStore.getNotebooks().single()
         assertEquals(listOf(3, "新标题", Picture(2131492919)), listOf(stored.position, stored.title, stored.picture))
         assertEquals("新标题", list().row(0).findViewById<TextView>(R.id.tv_notebook_title).text)
     }
 
     @Test
     fun deletesANoteAfterConfirming() {
-        ActivityLauncher.updateNotebook(NotebookBean(1, null, "标题", "内容"))
+        NotebookStore.updateNotebook(NotebookBean(1, null, "标题", "内容"))
         val edit = open(0)
         edit.click(R.id.iv_delete)
         click((ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE))
         assertTrue(edit.isFinishing)
-        assertTrue(ActivityLauncher.getNotebooks().isEmpty())
+        assertTrue(NotebookStore.getNotebooks().isEmpty())
         assertEquals(0, list().adapter!!.itemCount)
     }
 
     @Test
     fun saveNeedsTitleAndContentAndANewNoteTakesTheNextPosition() {
-        ActivityLauncher.updateNotebook(NotebookBean(2, null, "a", "b"))
+        NotebookStore.updateNotebook(NotebookBean(2, null, "a", "b"))
         CommonUtils.setPosition(4)
         val add = open(null)
         val save = add.findViewById<TextView>(R.id.tv_add_notebook_save)
@@ -124,7 +124,7 @@ class NotebookTest {
         assertEquals("请编辑云签内容", toast())
         add.type(R.id.et_add_notebook_content, "c")
         click(save)
-        assertEquals(listOf(2, 5), ActivityLauncher.getNotebooks().map { it.position })
+        assertEquals(listOf(2, 5), NotebookStore.getNotebooks().map { it.position })
         assertEquals(5, CommonUtils.getMaxPosition())
     }
 

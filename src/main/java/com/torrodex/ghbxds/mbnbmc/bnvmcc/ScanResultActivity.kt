@@ -20,7 +20,7 @@ import com.hzxc.qr.ksewm.R
 import com.ny.key.AccountCallBack
 import com.ny.key.KeyInfro
 import com.torrodex.ghbxds.xvzgds.BaseActivity
-import core.ad.helper.LengthGame
+import core.ad.helper.AdHelper
 import core.util.tools.ClickDelegateFactory
 import core.util.tools.StatusBarUtils
 import common.base.utils.NetworkUtil
@@ -38,7 +38,7 @@ class ScanResultActivity : BaseActivity() {
 
     override fun initView(savedInstanceState: Bundle?) {
         StatusBarUtils.setStatusBarPadding(this, findViewById<RelativeLayout>(R.id.ry_title))
-        LengthGame.loadBanner(this, findViewById<FrameLayout>(R.id.fy_scan_result))
+        AdHelper.loadBanner(this, findViewById<FrameLayout>(R.id.fy_scan_result))
 
         findViewById<ImageView>(R.id.ivBack).setOnClickListener { onBackClick(it) }
 
@@ -56,7 +56,7 @@ class ScanResultActivity : BaseActivity() {
                 findViewById<TextView>(R.id.tv_wifi_way).text = "加密方式：${intent.getStringExtra("type")}"
                 ClickDelegateFactory.bindClick(findViewById<TextView>(R.id.iv_copy_password), object : ClickDelegateFactory.OnEventClickListener {
                     override fun onEventClick() {
-                        LengthGame.showAdThen(this@ScanResultActivity) {
+                        AdHelper.showAdThen(this@ScanResultActivity) {
                             val clipManager = getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
                             clipManager.setPrimaryClip(ClipData.newPlainText("wifi密码", password))
                             ToastUtils.show("复制成功")
@@ -70,7 +70,7 @@ class ScanResultActivity : BaseActivity() {
                 findViewById<TextView>(R.id.tv_url).text = "网址：$url"
                 ClickDelegateFactory.bindClick(findViewById<TextView>(R.id.tv_copy_url), object : ClickDelegateFactory.OnEventClickListener {
                     override fun onEventClick() {
-                        LengthGame.showAdThen(this@ScanResultActivity) {
+                        AdHelper.showAdThen(this@ScanResultActivity) {
                             val clipManager = getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
                             clipManager.setPrimaryClip(ClipData.newPlainText("url", url))
                             ToastUtils.show("复制成功")
@@ -107,7 +107,7 @@ class ScanResultActivity : BaseActivity() {
                     findViewById<TextView>(R.id.tv_txt).text = "内容：$content"
                     ClickDelegateFactory.bindClick(findViewById<TextView>(R.id.tv_copy_txt), object : ClickDelegateFactory.OnEventClickListener {
                         override fun onEventClick() {
-                            LengthGame.showAdThen(this@ScanResultActivity) {
+                            AdHelper.showAdThen(this@ScanResultActivity) {
                                 val clipManager = getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
                                 clipManager.setPrimaryClip(ClipData.newPlainText("txt", content))
                                 ToastUtils.show("复制成功")

@@ -4,7 +4,7 @@ package core.ad.helper
 import android.app.Activity
 import android.view.ViewGroup
 
-object LengthGame {
+object AdHelper {
     fun loadBanner(activity: Activity, container: ViewGroup) {
     }
 

@@ -7,7 +7,7 @@ import core.util.tools.Prefs
 /**
  * The notebook store: every notebook, kept as JSON in the preferences, keyed by position.
  */
-object ActivityLauncher {
+object NotebookStore {
     private const val KEY_NOTEBOOKS = "notebooks"
     private val gson = Gson()
 

@@ -8,7 +8,7 @@ import androidx.appcompat.app.AlertDialog
  * Asks whether to save the generated QR code: confirm reports onShowResult, cancelling reports
  * onRecycle.
  */
-class NotebookBean(context: Context) : AlertDialog(context) {
+class SaveQrCodeDialog(context: Context) : AlertDialog(context) {
     private var listener: Listener? = null
 
     init {
