@@ -30,7 +30,7 @@ import java.math.BigDecimal
  */
 class BmiActivity : BaseActivity() {
     override fun setLayoutId(): Int {
-        return 2131427360
+        return R.layout.activity_bmi
     }
 
     override fun initData() {

@@ -24,7 +24,7 @@ import core.util.tools.StringChecks
  */
 class HeightCalcActivity : BaseActivity() {
     override fun setLayoutId(): Int {
-        return 2131427357
+        return R.layout.activity_height
     }
 
     override fun initData() {

@@ -5,7 +5,7 @@ import com.chad.library.adapter.base.viewholder.BaseViewHolder
 
 import com.hzxc.qr.ksewm.R
 
-class UnitAdapter : BaseQuickAdapter<String, BaseViewHolder>(2131427410) {
+class UnitAdapter : BaseQuickAdapter<String, BaseViewHolder>(R.layout.item_unit) {
     /**
      * Each row shows its string unchanged in tv_name.
      */

@@ -20,7 +20,7 @@ class UnitSelectDialog(
     val activity: Activity,
     val data: MutableList<String>,
     val title: String? = ""
-) : Dialog(activity, 2131755533), View.OnClickListener {
+) : Dialog(activity, R.style.BottomDialog), View.OnClickListener {
 
 
 
@@ -49,7 +49,7 @@ class UnitSelectDialog(
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        this.setContentView(2131427388)
+        this.setContentView(R.layout.dialog_unit_select)
         this.setCanceledOnTouchOutside(true)
         this.setCancelable(true)
         val window = this.window

@@ -56,7 +56,7 @@ class AddNotebookActivity : BaseActivity() {
     }
 
     override fun setLayoutId(): Int {
-        return 2131427359
+        return R.layout.activity_add_notebook
     }
 
     /**
@@ -80,7 +80,7 @@ class AddNotebookActivity : BaseActivity() {
             // An existing notebook without a picture gets a default Picture, so it always opens
             // with a picture shown, while a new one starts with none.
             picture = if (notebook?.picture == null)
-                Picture(2131492919) else notebook?.picture
+                Picture(R.mipmap.notebook_picture_4) else notebook?.picture
             findViewById<NotebookEditText>(R.id.et_add_notebook_title).setText(title)
             findViewById<NotebookEditText>(R.id.et_add_notebook_content).setText(content)
             findViewById<NotebookEditText>(R.id.et_add_notebook_title).clearFocus()

@@ -5,7 +5,7 @@ import com.chad.library.adapter.base.BaseQuickAdapter
 import com.chad.library.adapter.base.viewholder.BaseViewHolder
 import com.hzxc.qr.ksewm.R
 
-class NotebookPictureAdapter : BaseQuickAdapter<Picture, BaseViewHolder>(2131427414) {
+class NotebookPictureAdapter : BaseQuickAdapter<Picture, BaseViewHolder>(R.layout.item_notebook_picture) {
     fun setSelected(position: Int, selected: Boolean) {
         // Marks are keyed by adapter position, not by picture.
         selectedPositions[position] = selected
@@ -23,7 +23,7 @@ class NotebookPictureAdapter : BaseQuickAdapter<Picture, BaseViewHolder>(2131427
         if (selectedPositions.isEmpty()) {
             holder.setImageResource(
                 R.id.iv_notebook_picture_selected,
-                2131492871
+                R.mipmap.icon_picture_unselected
             )
         } else {
             // The loop key is unused. Every pass sets the same image, so the result depends only
@@ -36,18 +36,18 @@ class NotebookPictureAdapter : BaseQuickAdapter<Picture, BaseViewHolder>(2131427
                     if (value) {
                         holder.setImageResource(
                             R.id.iv_notebook_picture_selected,
-                            2131492872
+                            R.mipmap.icon_picture_selected
                         )
                     } else {
                         holder.setImageResource(
                             R.id.iv_notebook_picture_selected,
-                            2131492871
+                            R.mipmap.icon_picture_unselected
                         )
                     }
                 } else {
                     holder.setImageResource(
                         R.id.iv_notebook_picture_selected,
-                        2131492871
+                        R.mipmap.icon_picture_unselected
                     )
                 }
             }

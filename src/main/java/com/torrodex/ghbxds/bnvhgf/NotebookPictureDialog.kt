@@ -50,14 +50,14 @@ class NotebookPictureDialog() : DialogFragment() {
      * Eight fixed pictures in a two-column grid give four rows.
      */
     private val pictures: ArrayList<Picture> = arrayListOf(
-        Picture(2131492919),
-        Picture(2131492924),
-        Picture(2131492923),
-        Picture(2131492918),
-        Picture(2131492917),
-        Picture(2131492922),
-        Picture(2131492921),
-        Picture(2131492916)
+        Picture(R.mipmap.notebook_picture_4),
+        Picture(R.mipmap.notebook_picture_8),
+        Picture(R.mipmap.notebook_picture_7),
+        Picture(R.mipmap.notebook_picture_3),
+        Picture(R.mipmap.notebook_picture_2),
+        Picture(R.mipmap.notebook_picture_6),
+        Picture(R.mipmap.notebook_picture_5),
+        Picture(R.mipmap.notebook_picture_1)
     )
 
     /**
@@ -104,7 +104,7 @@ class NotebookPictureDialog() : DialogFragment() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        setStyle(STYLE_NO_TITLE, 2131755731)
+        setStyle(STYLE_NO_TITLE, R.style.NotebookPictureDialog)
     }
 
     override fun onCreateView(
@@ -112,7 +112,7 @@ class NotebookPictureDialog() : DialogFragment() {
         container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View? {
-        return inflater.inflate(2131427395, container, false)
+        return inflater.inflate(R.layout.dialog_notebook_picture, container, false)
     }
 
     override fun onDestroy() {
