@@ -94,21 +94,21 @@ class BmiActivity : BaseActivity() {
     fun toShowData() {
         findViewById<ConstraintLayout>(R.id.con_result).setVisibility(View.VISIBLE)
         //身高的平方
-        val shengao = BigDecimal(findViewById<EditText>(R.id.et_height).text.toString().toDouble() / 100)
+        val heightSquared = BigDecimal(findViewById<EditText>(R.id.et_height).text.toString().toDouble() / 100)
             .multiply(
             BigDecimal(findViewById<EditText>(R.id.et_height).text.toString().toDouble() / 100)
         ) //BMI
         // BMI is weight in kilograms over squared height in metres, rounded half up to two places.
         // Example: 170 cm and 65 kg give 65 / 2.89 = 22.49.
-        val tizhong = BigDecimal(findViewById<EditText>(R.id.et_weight).text.toString())
+        val bmi = BigDecimal(findViewById<EditText>(R.id.et_weight).text.toString())
             .divide(
-                shengao,
+                heightSquared,
                 2,
                 BigDecimal.ROUND_HALF_UP
             )
         // Standard weight below is (height − 100) × 0.9, shown with two decimals. For example, 170
         // cm gives 63.00.
-        findViewById<TextView>(R.id.tv_bmi_value).setText(tizhong.toString())
+        findViewById<TextView>(R.id.tv_bmi_value).setText(bmi.toString())
         //标准体重
         findViewById<TextView>(R.id.tv_bz_weight)
             .setText(
@@ -122,19 +122,19 @@ class BmiActivity : BaseActivity() {
         // 18.5 up to 23.0, then 23.0 up to 30.0, then 30.0 and above. The rounded two-place value
         // is what gets compared.
         when {
-            tizhong.toDouble() < 18.5 -> {
+            bmi.toDouble() < 18.5 -> {
                 findViewById<TextView>(R.id.tv_zk).setText("偏瘦")
                 findViewById<TextView>(R.id.tv_jb).setText("低")
                 findViewById<TextView>(R.id.tv_hs).setText("你的体型适合当模特")
             }
 
-            tizhong.toDouble() < 23.0 -> {
+            bmi.toDouble() < 23.0 -> {
                 findViewById<TextView>(R.id.tv_zk).setText("正常")
                 findViewById<TextView>(R.id.tv_jb).setText("低")
                 findViewById<TextView>(R.id.tv_hs).setText("哇，你的体型好标准")
             }
 
-            tizhong.toDouble() < 30.0 -> {
+            bmi.toDouble() < 30.0 -> {
                 findViewById<TextView>(R.id.tv_zk).setText("过重")
                 findViewById<TextView>(R.id.tv_jb).setText("略高")
                 findViewById<TextView>(R.id.tv_hs).setText("您的体型在大唐是标准身材哦")

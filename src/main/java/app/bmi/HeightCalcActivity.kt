@@ -42,13 +42,13 @@ class HeightCalcActivity : BaseActivity() {
         ClickDelegateFactory.bindClick(findViewById<RelativeLayout>(R.id.rl_select_unit), object : ClickDelegateFactory.OnEventClickListener {
             override fun onEventClick() {
                 AdHelper.showAdThen(this@HeightCalcActivity) {
-                    val picList = arrayListOf("厘米", "英寸")
-                    val selectUnitDialog = UnitSelectDialog(this@HeightCalcActivity, picList, "选择单位")
+                    val unitList = arrayListOf("厘米", "英寸")
+                    val selectUnitDialog = UnitSelectDialog(this@HeightCalcActivity, unitList, "选择单位")
                     selectUnitDialog.setOnSelectClickListener(object : UnitSelectDialog.OnSelectClickListener {
-                        override fun onSelect(positon: Int) {
-                            // Positions follow the order of picList: 0 is centimetres and 1 is
+                        override fun onSelect(position: Int) {
+                            // Positions follow the order of unitList: 0 is centimetres and 1 is
                             // inches.
-                            when (positon) {
+                            when (position) {
                                 0 -> {
                                     findViewById<TextView>(R.id.tv_height_unit).text = "cm"
                                     findViewById<TextView>(R.id.tv_select_unit).text = "厘米"
