@@ -34,7 +34,7 @@ class UnitSelectDialog(
         adapter.setNewInstance(data)
         // Position is an index into data. The dialog closes after every tap, even when no listener
         // is set.
-        adapter.setOnItemClickListener { adapter, view, position ->
+        adapter.setOnItemClickListener { _, _, position ->
             if (mOnSelectClickListener != null) {
                 mOnSelectClickListener!!.onSelect(position)
             }

@@ -68,7 +68,7 @@ class NotebookPictureDialog() : DialogFragment() {
         adapter?.setNewInstance(pictures)
         adapter?.setOnItemChildClickListener { adapter, view, position ->
             val picture = adapter.data[position] as Picture
-            val viewId = view!!.id
+            val viewId = view.id
             if (viewId == R.id.iv_notebook_picture) {
                 // Tapping the selected picture again clears the selection; otherwise only this one is selected
                 if (selectedPositions.containsKey(position)) {
@@ -131,7 +131,7 @@ class NotebookPictureDialog() : DialogFragment() {
         val activity = activity!!
         val displayMetrics = activity.resources.displayMetrics
         val lp = window!!.attributes
-        lp.width = displayMetrics.widthPixels * 1
+        lp.width = displayMetrics.widthPixels
         lp.height = WindowManager.LayoutParams.WRAP_CONTENT
         window.attributes = lp
         adapter = NotebookPictureAdapter()
@@ -203,10 +203,6 @@ class NotebookPictureDialog() : DialogFragment() {
         // This does not throw after the state has been saved, but the show can be lost when that
         // state is restored.
         transaction.commitAllowingStateLoss()
-    }
-
-    override fun onDestroyView() {
-        super.onDestroyView()
     }
 
     companion object Factory {

@@ -490,7 +490,7 @@ class QrCodeActivity : BaseActivity() {
             ContentValues().apply {
                 put(
                     MediaStore.Images.Media.MIME_TYPE,
-                    "${"image"}/${file.extension}"
+                    "image/${file.extension}"
                 )
                 put(MediaStore.Images.Media.TITLE, file.name)
                 put(MediaStore.Images.Media.DISPLAY_NAME, file.name)

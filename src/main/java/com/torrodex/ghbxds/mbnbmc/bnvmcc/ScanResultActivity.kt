@@ -156,7 +156,7 @@ class ScanResultActivity : BaseActivity() {
                 val api = ScanApiBuilder(2).build()
                 val appKey = Prefs.getString("appkey")
                 // This is non-null here because the empty check above returned for a null barcode.
-                val response = api.queryScan(appKey, barCode!!)
+                val response = api.queryScan(appKey, barCode)
 
                 val result = response.result
                 // Fields are filled only when the status is 0 and a result is present. Otherwise

@@ -10,11 +10,9 @@ import com.chad.library.adapter.base.viewholder.BaseViewHolder
 
 import core.media.model.album.model.ImageItem
 
-class ImageSelectAdapter(mcontext: Context) : BaseQuickAdapter<ImageItem, BaseViewHolder>(
+class ImageSelectAdapter(var context: Context) : BaseQuickAdapter<ImageItem, BaseViewHolder>(
     R.layout.item_image_select
 ) {
-    var context = mcontext
-
     /**
      * Only one item is selected at a time, tracked by id; null means none.
      */
